@@ -100,7 +100,7 @@ public abstract class BasicSourceIndenter {
 			return -1;
 		}
 		final int validRegionIdx= indexOfRegion(validRegions, document.getLineOffset(line));
-		if (validRegionIdx == -1) {
+		if (validRegionIdx < 0) {
 			throw new BadLocationException("The line is not inside of valid regions.");
 		}
 		
@@ -211,14 +211,14 @@ public abstract class BasicSourceIndenter {
 		
 		REGIONS: for (final TextRegionWithLineRange region : regions) {
 			while (true) {
-				if (validRegion.getStartOffset() <= region.getEndOffset()) {
+				if (validRegion.getEndOffset() >= region.getStartOffset()) {
 					if (!intersections.isEmpty()) {
 						// Flushes the pieces collected for the previous region before this region
 						// is handled.
 						checkedRegions.add(ImCollections.clearToList(intersections));
 					}
 					
-					while (validRegion.getEndOffset() >= region.getStartOffset()) {
+					while (validRegion.getStartOffset() <= region.getEndOffset()) {
 						// has intersection
 						int startOffset;
 						int startLine;
@@ -607,7 +607,7 @@ public abstract class BasicSourceIndenter {
 				if (lineBlock.getStartLine() > doneLine) {
 					Arrays.fill(lineColumns, doneLine, lineBlock.getStartLine(), -1);
 				}
-				doneLine= lineBlock.getEndLine() + 1;
+				doneLine= lineBlock.getEndLine();
 				
 				if (shift != 0) {
 					for (int line= lineBlock.getStartLine(); line < lineBlock.getEndLine(); line++) {

@@ -151,6 +151,29 @@ public class BasicSourceIndenterTest {
 	}
 	
 	@Test
+	public void computeIndents_keepsBlocksInsideValidRegions() throws Exception {
+		final BraceIndenter indenter= begin(new BraceIndenter(SPACES), "x {\na\n}\ny {\nb\nc\n}"); //$NON-NLS-1$
+		final IDocument document= indenter.getDocument();
+		indenter.setValidRegions(ImCollections.newList(
+				new BasicTextRegion(0, document.getLineOffset(2)),
+				new BasicTextRegion(document.getLineOffset(3), document.getLength()) ));
+		
+		indenter.computeIndents(ImCollections.newList(lines(document, 1, 2), lines(document, 4, 6)));
+		
+		assertEquals("x {\n    a\n}\ny {\n    b\n    c\n}", applyEdits(indenter)); //$NON-NLS-1$
+	}
+	
+	@Test
+	public void computeIndents_blocks_followRefLineBetween() throws Exception {
+		final BraceIndenter indenter= begin(new BraceIndenter(SPACES), "x {\na\nb\n        c\nd\n}"); //$NON-NLS-1$
+		final IDocument document= indenter.getDocument();
+		
+		indenter.computeIndents(ImCollections.newList(lines(document, 1, 3), lines(document, 4, 5)));
+		
+		assertEquals("x {\n    a\n    b\n        c\n        d\n}", applyEdits(indenter)); //$NON-NLS-1$
+	}
+	
+	@Test
 	public void searchRefLine() throws Exception {
 		final BraceIndenter indenter= new BraceIndenter(SPACES) {
 			@Override
@@ -159,15 +182,19 @@ public class BasicSourceIndenterTest {
 				throw new IllegalStateException();
 			}
 		};
-		final IDocument document= new Document("x {\na\nb\n}"); //$NON-NLS-1$
+		final IDocument document= new Document("x {\na\nb\nc\nd\n}"); //$NON-NLS-1$
 		final ImList<TextRegion> validRegions= ImCollections.newList(
-				new BasicTextRegion(document.getLineOffset(2), document.getLength()) );
+				new BasicTextRegion(document.getLineOffset(2), document.getLineOffset(2) + 1),
+				new BasicTextRegion(document.getLineOffset(4), document.getLength()) );
 		
 		assertEquals(-1, indenter.searchRefLine(document, 0, validRegions));
+		// before the first valid region, and between two
 		assertThrows(BadLocationException.class,
 				() -> indenter.searchRefLine(document, 1, validRegions) );
+		assertThrows(BadLocationException.class,
+				() -> indenter.searchRefLine(document, 3, validRegions) );
 		
-		assertEquals(-1, indenter.searchRefLine(document, 3, validRegions));
+		assertEquals(-1, indenter.searchRefLine(document, 4, validRegions));
 		assertInstanceOf(IllegalStateException.class, this.log.getLast().getThrown());
 	}
 	
