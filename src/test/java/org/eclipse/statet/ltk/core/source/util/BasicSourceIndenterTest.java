@@ -229,12 +229,9 @@ public class BasicSourceIndenterTest {
 		final BraceIndenter indenter= begin(new BraceIndenter(SPACES) {
 			@Override
 			protected IndentComputer getIndentComputer() {
-				final IndentComputer computer= super.getIndentComputer();
 				return new IndentComputer() {
 					@Override
-					public void init(final AbstractDocument document, final int firstLine, final int lastLine)
-							throws BadLocationException {
-						computer.init(document, firstLine, lastLine);
+					public void init(final AbstractDocument document, final int firstLine, final int lastLine) {
 					}
 					@Override
 					public void visit(final AstNode node) throws InvocationTargetException {
@@ -242,7 +239,6 @@ public class BasicSourceIndenterTest {
 					}
 					@Override
 					public void clear() {
-						computer.clear();
 					}
 				};
 			}
