@@ -241,7 +241,7 @@ public abstract class BasicSourceIndenter {
 							startLine= this.document.getLineOfOffset(startOffset);
 							if (this.document.getLineOffset(startLine) != startOffset) {
 								startLine++;
-								if (startLine > this.document.getNumberOfLines()) {
+								if (startLine >= this.document.getNumberOfLines()) {
 									break REGIONS;
 								}
 								startOffset= this.document.getLineOffset(startLine);
@@ -266,6 +266,9 @@ public abstract class BasicSourceIndenter {
 									startLine, endLine ));
 						}
 						
+						if (region.getEndOffset() <= validRegion.getEndOffset()) {
+							continue REGIONS;
+						}
 						if (!validRegionsIter.hasNext()) {
 							break REGIONS;
 						}

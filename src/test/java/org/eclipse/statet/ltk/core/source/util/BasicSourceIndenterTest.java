@@ -148,6 +148,18 @@ public class BasicSourceIndenterTest {
 		indenter.computeIndents(ImCollections.newList(lines(document, 1, 4)));
 		
 		assertEquals("x {\n    a\n    b\nc\n}", applyEdits(indenter)); //$NON-NLS-1$
+		
+		// a valid region starting mid last line covers no whole line
+		final BraceIndenter lastLine= begin(new BraceIndenter(SPACES), "x {\na\n }"); //$NON-NLS-1$
+		final IDocument lastDocument= lastLine.getDocument();
+		lastLine.setValidRegions(ImCollections.newList(
+				new BasicTextRegion(0, lastDocument.getLineOffset(2)),
+				new BasicTextRegion(lastDocument.getLength() - 1, lastDocument.getLength()) ));
+		
+		lastLine.computeIndents(ImCollections.newList(new BasicTextRegionWithLineRange(
+				lastDocument.getLineOffset(1), lastDocument.getLength(), 1, 3 )));
+		
+		assertEquals("x {\n    a\n }", applyEdits(lastLine)); //$NON-NLS-1$
 	}
 	
 	@Test
@@ -161,6 +173,16 @@ public class BasicSourceIndenterTest {
 		indenter.computeIndents(ImCollections.newList(lines(document, 1, 2), lines(document, 4, 6)));
 		
 		assertEquals("x {\n    a\n}\ny {\n    b\n    c\n}", applyEdits(indenter)); //$NON-NLS-1$
+		
+		// a valid region starting mid block holds the next block too
+		final BraceIndenter midBlock= begin(new BraceIndenter(SPACES), "x {\naa\nb\n}\ny {\nc\n}"); //$NON-NLS-1$
+		final IDocument midDocument= midBlock.getDocument();
+		midBlock.setValidRegions(ImCollections.newList(
+				new BasicTextRegion(midDocument.getLineOffset(1) + 1, midDocument.getLength()) ));
+		
+		midBlock.computeIndents(ImCollections.newList(lines(midDocument, 1, 3), lines(midDocument, 5, 6)));
+		
+		assertEquals("x {\naa\n    b\n}\ny {\n    c\n}", applyEdits(midBlock)); //$NON-NLS-1$
 	}
 	
 	@Test
