@@ -296,7 +296,7 @@ public abstract class BasicSourceIndenter {
 	 */
 	private int expandBackward(final int line) throws BadLocationException {
 		final int lineOffset= this.document.getLineOffset(line);
-		final int validRegionIdx= indexOfRegion(this.validRegions, this.document.getLineOffset(line));
+		final int validRegionIdx= indexOfRegion(this.validRegions, lineOffset);
 		if (validRegionIdx >= 0) {
 			final int startOffset= this.validRegions.get(validRegionIdx).getStartOffset();
 			if (startOffset < lineOffset) {
