@@ -580,7 +580,7 @@ public abstract class BasicSourceIndenter {
 						int column= (lineColumns[refLine] & ~COLUMN_FLAG_MASK);
 						if (column >= 0) {
 							if (refLine > doneLine) {
-								Arrays.fill(lineColumns, doneLine, refLine, -1);
+								Arrays.fill(lineColumns, doneLine, refLine, NA);
 							}
 							doneLine= refLine + 1;
 							final int refLineShift= (this.util.getLineIndent(refLine).getIndentColumn() - column);
@@ -608,7 +608,7 @@ public abstract class BasicSourceIndenter {
 			}
 			for (final TextRegionWithLineRange lineBlock : lineSeq) {
 				if (lineBlock.getStartLine() > doneLine) {
-					Arrays.fill(lineColumns, doneLine, lineBlock.getStartLine(), -1);
+					Arrays.fill(lineColumns, doneLine, lineBlock.getStartLine(), NA);
 				}
 				doneLine= lineBlock.getEndLine();
 				
@@ -634,7 +634,7 @@ public abstract class BasicSourceIndenter {
 			refLineMode= RefLineMode.AUTO;
 		}
 		// Clears the lines after the last block, up to the tail.
-		Arrays.fill(lineColumns, doneLine, Math.min(this.lastLine + TAIL, lineColumns.length), -1);
+		Arrays.fill(lineColumns, doneLine, Math.min(this.lastLine + TAIL, lineColumns.length), NA);
 	}
 	
 	/**
@@ -703,7 +703,7 @@ public abstract class BasicSourceIndenter {
 			final LineIndent searchIndent) throws BadLocationException {
 		if (node.getStartOffset() < searchIndent.getStartOffset()) {
 			final int line= this.document.getLineOfOffset(node.getStartOffset());
-			if (this.lineColumns[line] != -1) {
+			if (this.lineColumns[line] != NA) {
 				final LineIndent lineIndent= this.util.getLineIndent(line);
 				if (lineIndent.getIndentOffset() == node.getStartOffset()
 						&& indexOfRegion(this.validRegions, lineIndent.getStartOffset()) >= 0 ) {
@@ -757,7 +757,7 @@ public abstract class BasicSourceIndenter {
 			// Skips leading lines without a value, then shows up to 10 lines of context before
 			// them.
 			while (startLine < this.firstLine - TAIL) {
-				if (this.lineColumns[startLine] != -1) {
+				if (this.lineColumns[startLine] != NA) {
 					break;
 				}
 				startLine++;
@@ -786,7 +786,7 @@ public abstract class BasicSourceIndenter {
 		for (int line= startLine; line < endLine; line++) {
 			final String column;
 			switch (lineColumns[line]) {
-			case -1:
+			case NA:
 				column= "NA";
 				break;
 			default:
